@@ -1,0 +1,6 @@
+package com.solroria.restart;
+
+public final class R {
+    private R() {
+    }
+}
