@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.billingclient.api.StandInPlayStore;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -50,6 +52,9 @@ public class ExampleLauncher {
         reader.setDaemon(true);
         reader.start();
 
+        // What the store console holds for this game; purchases stay unpaid (the stand-in's default).
+        StandInPlayStore.addProduct("gems_100", 990_000L, "USD");
+        StandInPlayStore.addProduct("remove_ads", 2_990_000L, "USD");
         ActivityController<ExampleGameActivity> controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         ExampleGameActivity game = controller.get();
         System.out.println(HELP);
