@@ -155,7 +155,13 @@ public final class TelemetryManager {
     }
 
     public void flushTelemetry() {
-        maybeFlush(true);
+        // Queued behind track()'s writes on the serial IO worker, so a flush right after trackEvent
+        // finds that event instead of an empty queue.
+        MainThreadExecutor.io(new Runnable() {
+            @Override public void run() {
+                maybeFlush(true);
+            }
+        });
     }
 
     // ---- periodic flush ------------------------------------------------
