@@ -3,10 +3,10 @@ package com.privebex.sdk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
@@ -16,48 +16,24 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.privebex.sdk.PriveBexSdkUiDelegate;
+import com.privebex.sdk.SdkTestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-/** The built-in UI as the SDK installs it on an Activity, fed events through UiCoordinator. */
-@RunWith(RobolectricTestRunner.class)
-public class PriveBexSdkUiTest {
-    private static final String DOCS = "{\"policySetId\":\"p1\",\"requireCheckbox\":true,\"documents\":["
-            + "{\"type\":\"terms_of_service\",\"title\":\"Terms v1\",\"raw_text\":\"t\"},"
-            + "{\"type\":\"privacy_policy\",\"title\":\"Privacy v1\",\"raw_text\":\"p\"}]}";
-
-    private Activity activity;
-    private UiCoordinator coordinator;
-    private PriveBexSdkUiRoot root;
+/** The built-in UI as the bridge installs it on the host Activity, driven by the SDK's own events. */
+public class PriveBexSdkUiTest extends SdkTestBase {
 
     @Before
-    public void setUp() throws Exception {
+    public void overlayOnThisHost() {
+        // The overlay root outlives activities (statics persist across tests): build it on this host.
         PriveBexSdkUi.uninstall();
-        PriveBexSdkUi.install();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PriveBexSdkUi.attach(activity);
-        // install() hands this same delegate to the facade, which cannot compile yet.
-        Constructor<PriveBexSdkUi> constructor = PriveBexSdkUi.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        final PriveBexSdkUiDelegate delegate = constructor.newInstance();
-        coordinator = new UiCoordinator(() -> delegate);
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof PriveBexSdkUiRoot) root = (PriveBexSdkUiRoot) decor.getChildAt(i);
-        }
     }
 
     @After
@@ -67,10 +43,12 @@ public class PriveBexSdkUiTest {
     }
 
     @Test
-    public void termsGateNeedsTheBoxBeforeSignInLinksOpenTheirDocumentAndBusyDisablesSignIn() {
-        event("TermsRequired", "{\"documentsJson\":" + JSONObject.quote(DOCS) + ",\"requiresCheckbox\":true,"
-                + "\"userActionRequired\":true,\"policySetId\":\"p1\"}");
-        LoginOverlay login = root.loginOverlay();
+    public void termsGateNeedsTheBoxThenAcceptsTermsBeforeSignInAndLinksOpenTheirDocument() throws Exception {
+        bridge.initialize(activity, config(""));
+        bridge.bootstrap();
+        awaitEvent("TermsRequired");
+        idle();
+        LoginOverlay login = root().loginOverlay();
         assertEquals(View.VISIBLE, login.getVisibility());
         CheckBox box = (CheckBox) find(login, activity.getString(R.string.chsdk_login_agree));
         assertEquals(View.VISIBLE, box.getVisibility());
@@ -78,49 +56,89 @@ public class PriveBexSdkUiTest {
 
         View signIn = find(login, activity.getString(R.string.chsdk_login_button));
         signIn.performClick();
-        assertEquals(View.VISIBLE, root.floatingTipLayer().getVisibility());
-        assertNotNull(find(root.floatingTipLayer(), activity.getString(R.string.chsdk_terms_required_hint)));
-        assertFalse(PriveBexSdkUi.currentTermsAccepted());
-        box.setChecked(true);
-        signIn.performClick();
-        assertTrue(PriveBexSdkUi.currentTermsAccepted());
+        idle();
+        assertTrue(find(root().floatingTipLayer(), activity.getString(R.string.chsdk_terms_required_hint)).isShown());
+        assertNull(lastPayload("TermsAccepted"));
+        assertFalse(signingIn());
 
         find(login, activity.getString(R.string.chsdk_privacy_link)).performClick();
-        assertEquals(View.VISIBLE, root.termsDialogLayer().getVisibility());
-        assertNotNull(find(root.termsDialogLayer(), "Privacy v1"));
-        root.termsDialogLayer().hide();
+        assertEquals(View.VISIBLE, root().termsDialogLayer().getVisibility());
+        assertNotNull(find(root().termsDialogLayer(), "Privacy Policy"));
+        root().termsDialogLayer().hide();
         find(login, activity.getString(R.string.chsdk_terms_link)).performClick();
-        assertNotNull(find(root.termsDialogLayer(), "Terms v1"));
+        assertNotNull(find(root().termsDialogLayer(), "Terms of Service"));
 
-        event("BootstrapProgress", "{\"stage\":\"authenticating\",\"statusKey\":\"authenticating\",\"progress\":55}");
+        box.setChecked(true);
+        signIn.performClick();
+        // Step the looper only until the authenticating progress reaches the page, before sign-in answers.
+        for (int i = 0; i < 50 && login.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertEquals(View.GONE, login.getVisibility());
         assertFalse(signIn.isEnabled());
+        await(this::signingIn);
+        int accepted = -1;
+        for (int i = 0; i < events.size(); i++) {
+            if (events.get(i)[0].equals("TermsAccepted")) accepted = i;
+            if (events.get(i)[1].contains("interactive_signing_in")) assertTrue(accepted >= 0 && accepted < i);
+        }
+        awaitEvent("BootstrapReady");
     }
 
     @Test
-    public void blockedPayloadShowsMappedErrorAndRetryShowsProgress() {
-        event("BootstrapBlocked", "{\"ok\":false,\"errorCode\":\"AUTH_NETWORK\",\"retryable\":true}");
-        BootstrapErrorPanel panel = root.bootstrapErrorPanel();
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        assertNotNull(find(panel, activity.getString(R.string.chsdk_error_network_title)));
+    public void signInPageOfALaterStartCallsLogin() throws Exception {
+        startToReady(true);
+        bridge.signOut();
+        events.clear();
+        newBridge();
+        bridge.initialize(activity, config(""));
+        bridge.bootstrap();
+        await(() -> events.stream().anyMatch(e -> e[1].contains("\"interactive_required\"")));
+        idle();
+        LoginOverlay login = root().loginOverlay();
+        assertEquals(View.VISIBLE, login.getVisibility());
+        // The terms were accepted on the first start: the box shows them ticked.
+        assertTrue(((CheckBox) find(login, activity.getString(R.string.chsdk_login_agree))).isChecked());
 
+        find(login, activity.getString(R.string.chsdk_login_button)).performClick();
+        await(this::signingIn);
+        awaitEvent("BootstrapReady");
+        assertTrue(bridge.isSignedIn());
+    }
+
+    @Test
+    public void blockedStartShowsMappedErrorWithOverrideTextAndRetryStartsANewRound() throws Exception {
+        StringsOverride.load(withAsset("o.json", "{\"chsdk_error_legal_title\":\"Offline!\"}"), "o.json");
+        bridge.initialize(activity, config("").replace("localhost:" + server.port(), "localhost:1"));
+        bridge.bootstrap();
+        assertEquals("LEGAL_LOAD_FAILED", awaitEvent("BootstrapBlocked").getString("errorCode"));
+        idle();
+        BootstrapErrorPanel panel = root().bootstrapErrorPanel();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertNotNull(find(panel, "Offline!"));
+        assertNotNull(find(panel, activity.getString(R.string.chsdk_error_legal_tip)));
+
+        events.clear();
         find(panel, activity.getString(R.string.chsdk_retry)).performClick();
         assertEquals(View.GONE, panel.getVisibility());
-        assertEquals(View.VISIBLE, root.loadingOverlay().getVisibility());
+        assertEquals(View.VISIBLE, root().loadingOverlay().getVisibility());
+        await(() -> events.stream().anyMatch(e -> e[1].contains("\"stage\":\"config_validating\"")));
     }
 
-    @Test
-    public void overrideAssetTextWinsOverTheResource() throws Exception {
-        StringsOverride.load(withAsset("o.json", "{\"chsdk_error_network_title\":\"Offline!\"}"), "o.json");
-        event("BootstrapBlocked", "{\"ok\":false,\"errorCode\":\"AUTH_NETWORK\",\"retryable\":true}");
-        BootstrapErrorPanel panel = root.bootstrapErrorPanel();
-        assertNotNull(find(panel, "Offline!"));
-        assertNotNull(find(panel, activity.getString(R.string.chsdk_error_network_tip)));
+    private boolean signingIn() {
+        return events.stream().anyMatch(e -> e[0].equals("LoginStateChanged") && e[1].contains("interactive_signing_in"));
     }
 
-    private void event(String type, String payload) {
-        coordinator.onEvent(type, payload);
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private PriveBexSdkUiRoot root() {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof PriveBexSdkUiRoot) return (PriveBexSdkUiRoot) decor.getChildAt(i);
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
