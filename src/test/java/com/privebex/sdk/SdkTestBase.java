@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.StandInPlayStore;
 import com.privebex.sdk.net.StandInBackend;
+import com.privebex.sdk.ui.PriveBexSdkUi;
 import com.privebex.sdk.unity.PriveBexSdkUnityBridge;
 
 import org.json.JSONObject;
@@ -44,6 +45,8 @@ public abstract class SdkTestBase {
         StandInPlayStore.addProduct("gems_100", 990_000L, "USD");
         host = Robolectric.buildActivity(Activity.class).setup();
         activity = host.get();
+        // The overlay root outlives activities (statics persist across tests): build it on this host.
+        PriveBexSdkUi.uninstall();
         newBridge();
     }
 

@@ -17,13 +17,11 @@ import android.widget.TextView;
 import com.privebex.sdk.core.SdkLogger;
 import com.privebex.sdk.restart.AppRestartBridge;
 import com.privebex.sdk.restart.RestartTrampolineActivity;
-import com.privebex.sdk.ui.PriveBexSdkUi;
 import com.privebex.sdk.ui.PriveBexSdkUiRoot;
 import com.privebex.sdk.ui.R;
 import com.privebex.sdk.unity.PriveBexSdkUnityBridge;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -33,12 +31,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J12–J18: sign-out and restart, exit, tips, connectivity, UI configuration, SdkLog, host lifecycle. */
 public class SessionAndHostJobsTest extends SdkTestBase {
-
-    @Before
-    public void overlayOnThisHost() {
-        // The overlay root outlives activities (statics persist across tests): build it on this host.
-        PriveBexSdkUi.uninstall();
-    }
 
     @Test
     public void signOutForgetsTheSessionAndSignOutAndRestartStartsTheTrampoline() throws Exception {

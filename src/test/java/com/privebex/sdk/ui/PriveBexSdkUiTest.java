@@ -24,17 +24,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The built-in UI as the bridge installs it on the host Activity, driven by the SDK's own events. */
 public class PriveBexSdkUiTest extends SdkTestBase {
-
-    @Before
-    public void overlayOnThisHost() {
-        // The overlay root outlives activities (statics persist across tests): build it on this host.
-        PriveBexSdkUi.uninstall();
-    }
 
     @After
     public void tearDown() {
