@@ -9,6 +9,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 
 import com.android.billingclient.api.StandInPlayStore;
+import com.privebex.sdk.telemetry.TelemetryEvent;
 import com.privebex.sdk.telemetry.TelemetryQueueStore;
 import com.privebex.sdk.telemetry.TelemetryRetryJobService;
 import com.privebex.sdk.unity.PriveBexSdkUnityBridge;
@@ -222,5 +223,16 @@ public class CommerceAndDataJobsTest extends SdkTestBase {
         List<JobInfo> jobs = ((JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
         assertEquals(1, jobs.size());
         assertEquals(TelemetryRetryJobService.class.getName(), jobs.get(0).getService().getClassName());
+    }
+
+    @Test
+    public void shutdownStopsThePeriodicFlushOfTheOldRuntime() throws Exception {
+        start(config("").replace("\"eventKey\"", "\"flushIntervalSeconds\":1,\"eventKey\""), null, true);
+        PriveBexSdk.shutdown();
+        TelemetryQueueStore queue = new TelemetryQueueStore(activity);
+        queue.enqueue(new TelemetryEvent("after_shutdown", "device", "", "{}", "", System.currentTimeMillis()));
+        long until = System.currentTimeMillis() + 2_500L;
+        await(() -> System.currentTimeMillis() > until);
+        assertTrue(queue.peekDue(Long.MAX_VALUE, 50).stream().anyMatch(r -> r.name.equals("after_shutdown")));
     }
 }

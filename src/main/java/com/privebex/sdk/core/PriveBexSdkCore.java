@@ -319,6 +319,7 @@ public final class PriveBexSdkCore {
     /** Stops timers, probes and callbacks so a later init starts from a clean runtime. */
     public void shutdown() {
         bootstrap.shutdown();
+        telemetry.stopPeriodicTimer();
         googleClient.cancelPending();
         connectivityMonitor.stop();
         if (networkRegistration != null) {

@@ -174,6 +174,12 @@ public final class TelemetryManager {
         mainHandler.postDelayed(periodicFlushTick, intervalMs);
     }
 
+    /** Ends the periodic flush when the runtime shuts down; queued events stay persisted. */
+    public void stopPeriodicTimer() {
+        timerRunning = false;
+        mainHandler.removeCallbacks(periodicFlushTick);
+    }
+
     private void runPeriodicTick() {
         try {
             if (deliveryStopped.get()) {
