@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.billingclient.api.StandInPlayStore;
 import com.privebex.sdk.net.StandInBackend;
@@ -98,6 +101,18 @@ public abstract class SdkTestBase {
             if (event[0].equals(name)) found = event[1];
         }
         return found;
+    }
+
+    /** The view under {@code view} that shows exactly {@code text}, or null. */
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static void await(BooleanSupplier condition) throws InterruptedException {

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.privebex.sdk.core.SdkLogger;
 import com.privebex.sdk.restart.AppRestartBridge;
@@ -184,17 +183,6 @@ public class SessionAndHostJobsTest extends SdkTestBase {
 
     private View find(String text) {
         return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A game save that always holds the same state. */
