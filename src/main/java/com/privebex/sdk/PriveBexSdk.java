@@ -298,6 +298,12 @@ public final class PriveBexSdk {
         // addIfAbsent keeps a listener registered twice before init from being added twice to the
         // core.
         pendingListeners.addIfAbsent(listener);
+        // An init that published its core meanwhile may have copied the pending list before this
+        // add; the core ignores a listener it already has.
+        currentCore = core;
+        if (currentCore != null) {
+            currentCore.addListener(listener);
+        }
     }
 
     public static void removeListener(PriveBexSdkListener listener) {

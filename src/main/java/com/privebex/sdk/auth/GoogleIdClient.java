@@ -318,14 +318,14 @@ public final class GoogleIdClient {
                     public void onResult(GetCredentialResponse result) {
                         // Clears the binding before delivering, so an abort that races with
                         // completion finds no flow left to cancel.
-                        clearPendingBinding();
+                        clearPendingBinding(signal);
                         String idToken = extractToken(result);
                         deliver(callback, idToken, nonce, null);
                     }
 
                     @Override
                     public void onError(GetCredentialException e) {
-                        clearPendingBinding();
+                        clearPendingBinding(signal);
                         if (e instanceof GetCredentialCancellationException) {
                             deliver(callback, null, nonce, OUTCOME_CANCELED);
                         } else if (e instanceof NoCredentialException) {
@@ -339,7 +339,14 @@ public final class GoogleIdClient {
         );
     }
 
-    private synchronized void clearPendingBinding() {
+    /**
+     * Only the request that still owns the pending signal clears it, so a newer request stays
+     * cancellable.
+     */
+    private synchronized void clearPendingBinding(CancellationSignal signal) {
+        if (pendingSignal != signal) {
+            return;
+        }
         pendingSignal = null;
         interactiveTaskId = -1;
         interactiveActivityRef = null;

@@ -708,11 +708,12 @@ public final class BootstrapStateMachine {
     }
 
     /**
-     * The pending step timeout is cleared so it cannot fire after the block. An empty code becomes
-     * NETWORK_ERROR.
+     * The pending step timeout is cleared and the token advanced, so neither that timeout nor a
+     * late result of the step can act after the block. An empty code becomes NETWORK_ERROR.
      */
-    private void blockPreLogin(String errorCode, boolean retryable) {
+    private synchronized void blockPreLogin(String errorCode, boolean retryable) {
         clearTimedOperation();
+        ++flowToken;
         String code = errorCode == null || errorCode.isEmpty() ? "NETWORK_ERROR" : errorCode;
         SdkLogger.w("bootstrap blocked pre login: " + code);
         moveTo(BootstrapStage.BLOCKED_PRE_LOGIN);

@@ -6,6 +6,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -67,7 +68,7 @@ public final class CommonConfigParser {
         // opt-in encrypted credential storage; default off.
         boolean secureStoreEnabled = json.optBoolean("secureStoreEnabled", false);
         // top-level log-level switch.
-        String logLevel = json.optString("logLevel", "info").trim().toLowerCase();
+        String logLevel = json.optString("logLevel", "info").trim().toLowerCase(Locale.ROOT);
         // Lowercasing happens before this check, so "WARN" is accepted and stored as "warn".
         if (!isValidLogLevel(logLevel)) {
             throw fail("logLevel must be one of verbose/info/warn/error");

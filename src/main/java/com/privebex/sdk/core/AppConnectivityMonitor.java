@@ -165,12 +165,13 @@ public final class AppConnectivityMonitor {
                 + ", server=" + describeServerTarget());
         // One scheduler thread runs probeLoop. The two-thread pool lets both probes of a cycle run
         // at the same time.
-        schedulerExecutor = Executors.newSingleThreadExecutor(namedFactory("chsdk-conn-probe"));
+        final ExecutorService scheduler = Executors.newSingleThreadExecutor(namedFactory("chsdk-conn-probe"));
+        schedulerExecutor = scheduler;
         httpExecutor = Executors.newFixedThreadPool(2, namedFactory("chsdk-conn-http"));
-        schedulerExecutor.execute(new Runnable() {
+        scheduler.execute(new Runnable() {
             @Override
             public void run() {
-                probeLoop();
+                probeLoop(scheduler);
             }
         });
     }
@@ -196,8 +197,7 @@ public final class AppConnectivityMonitor {
     }
 
     public synchronized boolean isRunning() {
-        // Also false when the executor exists but was shut down, so the loop still exits in that
-        // case.
+        // Also false when the executor exists but was shut down.
         return schedulerExecutor != null && !schedulerExecutor.isShutdown();
     }
 
@@ -213,10 +213,11 @@ public final class AppConnectivityMonitor {
         return serverBaseUrl.isEmpty() ? "<unavailable>" : serverProbeUrl();
     }
 
-    private void probeLoop() {
-        // This condition is the loop's only exit. stop() clears the executor before interrupting,
-        // so the check ends the loop even though the catches below swallow the interrupt.
-        while (isRunning()) {
+    private void probeLoop(ExecutorService scheduler) {
+        // This condition is the loop's only exit. stop() shuts down the loop's own executor before
+        // interrupting, so the check ends the loop even though the catches below swallow the
+        // interrupt, and even if start() has already built a new one.
+        while (!scheduler.isShutdown()) {
             // elapsedRealtime is monotonic, so wall-clock changes neither shorten nor stretch the
             // interval.
             long cycleStartMs = SystemClock.elapsedRealtime();
@@ -282,8 +283,8 @@ public final class AppConnectivityMonitor {
         try {
             Thread.sleep(remaining);
         } catch (InterruptedException interrupted) {
-            // Restores the interrupt flag, but the loop relies on isRunning(), not the flag, to
-            // stop.
+            // Restores the interrupt flag, but the loop relies on its executor's shutdown, not the
+            // flag, to stop.
             Thread.currentThread().interrupt();
         }
     }
@@ -480,7 +481,7 @@ public final class AppConnectivityMonitor {
     // ---- state publication ----
 
     /** Records one endpoint's outcome and publishes a fresh snapshot to the sink. */
-    private void apply(String endpoint, boolean up, String detail, int statusCode) {
+    private synchronized void apply(String endpoint, boolean up, String detail, int statusCode) {
         // Any endpoint other than "network" is treated as the server.
         if ("network".equals(endpoint)) {
             networkStatus.set(up ? STATUS_UP : STATUS_DOWN);
@@ -490,8 +491,8 @@ public final class AppConnectivityMonitor {
             serverStatus.set(up ? STATUS_UP : STATUS_DOWN);
             serverDetail.set(up ? "http_" + statusCode : detail);
         }
-        // Built from four separate reads, so each probe thread may publish a snapshot that mixes
-        // its new value with the other endpoint's latest.
+        // apply is synchronized, so the four reads see both endpoints' latest values and snapshots
+        // are stored and published in sequence order.
         Snapshot fresh = new Snapshot(
                 networkStatus.get(),
                 serverStatus.get(),
@@ -499,7 +500,7 @@ public final class AppConnectivityMonitor {
                 serverDetail.get(),
                 sequence.incrementAndGet());
         snapshot.set(fresh);
-        // Runs on whichever probe thread finished, so two sink calls can overlap.
+        // Runs on whichever probe thread finished; the lock keeps two sink calls from overlapping.
         publish(fresh);
     }
 

@@ -35,7 +35,7 @@ public final class TelemetryEventMapper implements PriveBexSdkListener {
     }
     @Override public void onEvent(String eventName, String payloadJson) {
         try {
-            JSONObject payload = new JSONObject(payloadJson == null ? "" : payloadJson);
+            JSONObject payload = new JSONObject(payloadJson == null ? "{}" : payloadJson);
             switch (eventName) {
                 case "BootstrapProgress":
                     // Fires once per bootstrap attempt; the flag is cleared on ready or blocked so

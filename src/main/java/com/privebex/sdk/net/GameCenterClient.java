@@ -39,12 +39,17 @@ public final class GameCenterClient {
         this.transport = transport;
     }
 
-    public void updateSessionJwt(String jwt) {
+    public synchronized void updateSessionJwt(String jwt) {
         this.sessionJwt = jwt;
     }
 
     public void clearSession() {
         this.sessionJwt = null;
+    }
+
+    /** Drops the expired token only if no fresh one has been stored since it was read. */
+    private synchronized void clearExpiredSession(String expired) {
+        if (sessionJwt == expired) sessionJwt = null;
     }
 
     // ═══════════════════════════════════════════════════════════════
@@ -175,7 +180,7 @@ public final class GameCenterClient {
             String jwt = sessionJwt;
             if (jwt == null || jwt.isEmpty() || isExpired(jwt)) {
                 SdkLogger.w("protected endpoint without session jwt: " + path);
-                if (jwt != null && isExpired(jwt)) sessionJwt = null;
+                if (jwt != null && isExpired(jwt)) clearExpiredSession(jwt);
                 return ApiResponse.localFailure("UNAUTHORIZED", "no session jwt");
             }
             headers.put("Authorization", "Bearer " + jwt);
@@ -190,7 +195,7 @@ public final class GameCenterClient {
         if (authenticated) {
             String jwt = sessionJwt;
             if (jwt == null || jwt.isEmpty() || isExpired(jwt)) {
-                if (jwt != null && isExpired(jwt)) sessionJwt = null;
+                if (jwt != null && isExpired(jwt)) clearExpiredSession(jwt);
                 return ApiResponse.localFailure("UNAUTHORIZED", "no session jwt");
             }
             headers.put("Authorization", "Bearer " + jwt);

@@ -70,11 +70,11 @@ public final class RedeemManager {
         }
         // Whitespace-only input is treated the same as empty.
         if (code == null || code.trim().isEmpty()) {
-            failValidation("empty code");
+            failValidation("EMPTY_INPUT", "empty code");
             return;
         }
         if (code.length() > MAX_CODE_LENGTH) {
-            failValidation("code too long");
+            failValidation("REDEEM_INVALID_CODE", "code too long");
             return;
         }
 
@@ -96,9 +96,9 @@ public final class RedeemManager {
         });
     }
 
-    private void failValidation(String message) {
+    private void failValidation(String errorCode, String message) {
         dispatcher.emit("RedeemResult", Json.object()
-                .put("ok", false).put("errorCode", "EMPTY_INPUT")
+                .put("ok", false).put("errorCode", errorCode)
                 .put("message", message));
     }
 

@@ -294,8 +294,11 @@ public final class TelemetryManager {
             lastFlushAt = elapsedRealtime();
             emitState("flushed", store.count(), "");
             // More events are waiting, so delivery continues at once instead of waiting for the
-            // interval.
-            if (store.count() > 0) maybeFlush(true);
+            // interval; the flag is released first so that flush is not taken for a running one.
+            if (store.count() > 0) {
+                flushing.set(false);
+                maybeFlush(true);
+            }
             return;
         }
         // The JSON code and the HTTP status are both checked, so a 200 response with code 400 also

@@ -81,7 +81,7 @@ public class BootstrapStartupBlockTest {
     }
 
     @Test
-    public void unlistedErrorCodeGetsTheGeneralCopy() throws Exception {
+    public void uiLossBlocksWithTheGeneralCopyAndTheLateLegalResultIsDropped() throws Exception {
         CommonSdkConfig config = config();
         BootstrapStateMachine machine = machine(config, new GoogleIdClient(context, config, Runnable::run, () -> null));
         assertTrue(machine.bootstrap());
@@ -91,6 +91,10 @@ public class BootstrapStartupBlockTest {
         assertEquals("UI_SURFACE_LOST", blocked.get(0).getString("errorCode"));
         assertEquals("chsdk_bootstrap_error_title", blocked.get(0).getString("errorTitleKey"));
         assertEquals("chsdk_bootstrap_error_tip", blocked.get(0).getString("errorTipKey"));
+        // The legal load still pending at the block answers late: the round stays blocked.
+        legalCallback.onResult(BusinessResult.success(Json.object().put("documents", new org.json.JSONArray())));
+        idle(Duration.ZERO);
+        assertEquals(BootstrapStage.BLOCKED_PRE_LOGIN, machine.currentStage());
         machine.shutdown();
     }
 
