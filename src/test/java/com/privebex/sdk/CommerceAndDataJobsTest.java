@@ -9,6 +9,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 
 import com.android.billingclient.api.StandInPlayStore;
+import com.privebex.sdk.core.SdkPreferences;
 import com.privebex.sdk.telemetry.TelemetryEvent;
 import com.privebex.sdk.telemetry.TelemetryQueueStore;
 import com.privebex.sdk.telemetry.TelemetryRetryJobService;
@@ -148,11 +149,22 @@ public class CommerceAndDataJobsTest extends SdkTestBase {
         await(() -> lastIs(SdkEvents.CLOUD_SYNC_STATE_CHANGED, "IDLE")); // after the debounce
         assertEquals(80, new JSONObject(bridge.getCachedRemoteSnapshot()).getInt("coins"));
 
+        // A reinstall caches no server copy: a save after a failed initial load (no snapshot
+        // provider yet) is merged with the server's save instead of overwriting it.
+        PriveBexSdk.shutdown();
+        new SdkPreferences(activity).remove(SdkPreferences.KEY_LAST_REMOTE_SNAPSHOT);
+        events.clear();
+        newBridge();
+        Save second = new Save("{\"coins\":20,\"level\":5,\"unlocked\":{\"forest\":false,\"cave\":true},\"hat\":\"red\"}");
+        start(config(",\"cloudSaveDebounceSeconds\":1"), null, false);
+        bridge.setSnapshotProvider(second);
+        bridge.saveCloudNow("manual");
+        await(() -> lastIs(SdkEvents.CLOUD_SYNC_STATE_CHANGED, "IDLE"));
+
         // The next start holds other local progress: merged by the rules, then applied.
         PriveBexSdk.shutdown();
         events.clear();
         newBridge();
-        Save second = new Save("{\"coins\":20,\"level\":5,\"unlocked\":{\"forest\":false,\"cave\":true},\"hat\":\"red\"}");
         start(config(",\"cloudSaveDebounceSeconds\":1"), second, false);
         assertEquals(1, second.applied.size());
         JSONObject merged = new JSONObject(second.applied.get(0));

@@ -64,6 +64,9 @@ public final class CloudSaveManager {
     private final AtomicLong dirtyGeneration = new AtomicLong();
     private final AtomicBoolean saveRequestedDuringSave = new AtomicBoolean(false);
     private final AtomicBoolean preMergeFailure = new AtomicBoolean(false);
+    // Set once a load has answered or a server copy is cached from an earlier run; until then an
+    // empty base says nothing about what the server holds.
+    private final AtomicBoolean remoteKnown = new AtomicBoolean(false);
     private RulesProvider rulesProvider;
     private Runnable pendingDebounce;
     private String fullKey;
@@ -86,6 +89,7 @@ public final class CloudSaveManager {
         if (!cachedSnapshot.isEmpty()) {
             lastRemoteSnapshot.set(cachedSnapshot);
         }
+        remoteKnown.set(!cachedSnapshot.trim().isEmpty() && !"{}".equals(cachedSnapshot.trim()));
         // Edits left unsaved by a previous run are retried once after the debounce delay; the flag
         // is rechecked at run time in case another save already cleared it.
         if (prefs.getBoolean("cloud_dirty", false) && config.cloudSaveDebounceMillis() > 0L) {
@@ -161,6 +165,7 @@ public final class CloudSaveManager {
                     mergeAndApply(provider, local, remoteSnapshot, true, callback);
                 } else if ("NOT_FOUND".equals(status)) {
                     syncing.set(false);
+                    remoteKnown.set(true);
                     boolean dirty = prefs.getBoolean("cloud_dirty", false);
                     setState(dirty ? STATE_DIRTY : STATE_IDLE, "");
                     if (dirty) saveCloudNowInternal("first_sync_not_found", true);
@@ -168,6 +173,7 @@ public final class CloudSaveManager {
                 } else if ("LOAD_UNCERTAIN".equals(status)) {
                     retainCloudDirty("CLOUD_LOAD_UNCERTAIN");
                     syncing.set(false);
+                    remoteKnown.set(true);
                     setState(STATE_LOAD_UNCERTAIN, "CLOUD_LOAD_UNCERTAIN");
                     telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "load_uncertain"));
                     callback.onResult(true, "CLOUD_LOAD_UNCERTAIN", true);
@@ -242,6 +248,27 @@ public final class CloudSaveManager {
         // force=true 时跳过 cloud_dirty 检查，直接保存。
         if (!force && !prefs.getBoolean("cloud_dirty", false)) { saving.set(false); return; }
         setState(STATE_SAVING, "");
+        // Before the initial load has answered, or after it failed, the server may hold a save an
+        // unmerged upload would overwrite: its copy is loaded first as the merge base, then the
+        // save runs again.
+        if (!remoteKnown.get()) {
+            route.load(fullKey, new CloudSaveRoute.LoadCallback() {
+                @Override
+                public void onResult(String status, String remoteData, String newStorage, String error, boolean uncertain) {
+                    saving.set(false);
+                    if ("OK".equals(status) && !remoteKnown.get()) lastRemoteSnapshot.set(remoteData);
+                    if ("OK".equals(status) || "NOT_FOUND".equals(status) || "LOAD_UNCERTAIN".equals(status)) {
+                        remoteKnown.set(true);
+                        saveCloudNowInternal(reason, force);
+                        return;
+                    }
+                    retainCloudDirty(error);
+                    setState(STATE_ERROR, error);
+                    if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
+                }
+            });
+            return;
+        }
         MainThreadExecutor.io(new Runnable() {
             @Override
             public void run() {
@@ -257,13 +284,14 @@ public final class CloudSaveManager {
                             retainCloudDirty("build_snapshot_failed");
                             setState(STATE_ERROR, "LOCAL_STORE_ERROR");
                             telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "build_failed").put("error_code", "LOCAL_STORE_ERROR"));
+                            if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
                         }
                     });
                     return;
                 }
                 String remoteBase = lastRemoteSnapshot.get();
-                // An empty or "{}" base means no remote copy is known yet, so the local snapshot
-                // is uploaded unmerged and migration is not run on an empty object.
+                // An empty or "{}" base here means the load found no remote copy, so the local
+                // snapshot is uploaded unmerged and migration is not run on an empty object.
                 if (remoteBase == null || remoteBase.trim().isEmpty() || "{}".equals(remoteBase.trim())) {
                     remoteBase = "{}";
                 } else {
@@ -278,6 +306,7 @@ public final class CloudSaveManager {
                                 retainCloudDirty("migrate_snapshot_failed");
                                 setState(STATE_ERROR, "LOCAL_STORE_ERROR");
                                 telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "migrate_failed").put("error_code", "LOCAL_STORE_ERROR"));
+                                if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
                             }
                         });
                         return;
@@ -293,6 +322,7 @@ public final class CloudSaveManager {
                                 retainCloudDirty("MERGE_RULE_INVALID");
                                 setState(STATE_ERROR, "MERGE_RULE_INVALID");
                                 telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "merge_failed").put("error_code", "MERGE_RULE_INVALID"));
+                                if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
                             }
                         });
                         return;
@@ -315,6 +345,7 @@ public final class CloudSaveManager {
                             setState(STATE_ERROR, code, unmatchedFields);
                             if (!unmatchedFields.isEmpty()) SdkLogger.w("cloud save blocked by unmatched snapshot fields: " + unmatchedFields);
                             telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "merge_failed").put("unmatched_fields", unmatchedFields));
+                            if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
                         }
                     });
                     return;
@@ -327,6 +358,7 @@ public final class CloudSaveManager {
                             retainCloudDirty("merge_failed");
                             setState(STATE_ERROR, "LOCAL_STORE_ERROR");
                             telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "merge_failed").put("error_code", "LOCAL_STORE_ERROR"));
+                            if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
                         }
                     });
                     return;
@@ -347,6 +379,7 @@ public final class CloudSaveManager {
                             setState(STATE_ERROR, "CLOUD_TOO_LARGE");
                             SdkLogger.w("cloud save rejected: snapshot " + bytes + " bytes exceeds limit " + config.cloudSaveMaxBytes);
                             telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "too_large"));
+                            if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
                         }
                     });
                     return;
@@ -487,6 +520,7 @@ public final class CloudSaveManager {
                         // that is what the server holds until the next successful save.
                         lastRemoteSnapshot.set(remoteSnapshot);
                         prefs.putString("last_remote_snapshot", remoteSnapshot);
+                        remoteKnown.set(true);
                         boolean dirty = prefs.getBoolean("cloud_dirty", false);
                         syncing.set(false);
                         setState(dirty ? STATE_DIRTY : STATE_IDLE, "");
