@@ -149,6 +149,10 @@ public final class MergeEngine {
         String descendPrefix = rulePath + ".";
         Object localTarget = PathSelector.get(local, rulePath);
         Object remoteTarget = PathSelector.get(remote, rulePath);
+        // A path at or beneath one an earlier rule covered is left to that rule.
+        if (isCoveredBy(rulePath, covered)) {
+            return result;
+        }
         // A subtree rule acts when either side has the path at all, whatever the value type.
         if (isSubtreeStrategy(rule.strategy)
                 && (localTarget != PathSelector.MISSING || remoteTarget != PathSelector.MISSING)) {
@@ -302,7 +306,7 @@ public final class MergeEngine {
 
     /**
      * A wildcard "a.*" matches only direct children such as "a.x", not "a.x.y". A plain path
-     * matches itself and every descendant.
+     * matches itself and every descendant, array elements such as "a[0].x" included.
      */
     static boolean matches(MergeRule rule, String leafPath) {
         String rulePath = rule.path;
@@ -317,7 +321,7 @@ public final class MergeEngine {
             String suffix = leafPath.substring(prefix.length());
             return !suffix.contains(".");
         }
-        return leafPath.startsWith(rulePath + ".");
+        return leafPath.startsWith(rulePath + ".") || leafPath.startsWith(rulePath + "[");
     }
 
     private Object applyStrategy(MergeRule rule, String leafPath, Object localValue, Object remoteValue) {
@@ -420,9 +424,9 @@ public final class MergeEngine {
             keys.add(it.next());
         }
         for (String key : keys) {
-            // has() is checked first so an absent key and a JSON null are both treated as null.
-            Object localEntry = localMap.has(key) ? localMap.opt(key) : null;
-            Object remoteEntry = remoteMap.has(key) ? remoteMap.opt(key) : null;
+            // isNull() is true for an absent key and for a JSON null, so both are treated as null.
+            Object localEntry = localMap.isNull(key) ? null : localMap.opt(key);
+            Object remoteEntry = remoteMap.isNull(key) ? null : remoteMap.opt(key);
             String childPath = leafPath + "." + key;
             if (strategy == MergeStrategy.MAP_BOOL_OR) {
                 requireBooleans(childPath, localEntry, remoteEntry);
@@ -481,7 +485,7 @@ public final class MergeEngine {
             // seen. Other values are keyed by their text plus type name, so "1" and true stay
             // distinct from numbers. Order is local first, then remote.
             String key = value instanceof Number
-                    ? "num#" + BigDecimal.valueOf(((Number) value).doubleValue()).stripTrailingZeros().toPlainString()
+                    ? "num#" + new BigDecimal(value.toString()).stripTrailingZeros().toPlainString()
                     : String.valueOf(value) + "#" + (value == null ? "null" : value.getClass().getSimpleName());
             if (seen.add(key)) {
                 Json.arrayPut(target, value);

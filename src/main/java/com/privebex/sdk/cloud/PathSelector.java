@@ -38,7 +38,6 @@ public final class PathSelector {
                 return MISSING;
             }
             String key = token.key;
-            int index = token.index;
             if (current instanceof JSONObject) {
                 JSONObject obj = (JSONObject) current;
                 if (!obj.has(key)) {
@@ -48,7 +47,7 @@ public final class PathSelector {
             } else {
                 return MISSING;
             }
-            if (index >= 0) {
+            for (int index : token.indexes) {
                 if (!(current instanceof JSONArray)) {
                     return MISSING;
                 }
@@ -73,7 +72,7 @@ public final class PathSelector {
         for (int i = 0; i < tokens.size(); i++) {
             Token token = tokens.get(i);
             boolean last = i == tokens.size() - 1;
-            if (token.index < 0) {
+            if (token.indexes.isEmpty()) {
                 if (last) {
                     putSafe(parent, token.key, value);
                     return;
@@ -90,18 +89,32 @@ public final class PathSelector {
                     array = new JSONArray();
                     putSafe(parent, token.key, array);
                 }
+                // Every index but the last steps into a nested array, created where absent.
+                int index = token.indexes.get(0);
+                for (int k = 1; k < token.indexes.size(); k++) {
+                    while (array.length() <= index) {
+                        putSafeArray(array, array.length(), JSONObject.NULL);
+                    }
+                    Object inner = array.opt(index);
+                    if (!(inner instanceof JSONArray)) {
+                        inner = new JSONArray();
+                        putSafeArray(array, index, inner);
+                    }
+                    array = (JSONArray) inner;
+                    index = token.indexes.get(k);
+                }
                 // Grow the array with nulls so the index exists.
-                while (array.length() <= token.index) {
+                while (array.length() <= index) {
                     putSafeArray(array, array.length(), JSONObject.NULL);
                 }
                 if (last) {
-                    putSafeArray(array, token.index, value);
+                    putSafeArray(array, index, value);
                     return;
                 }
-                Object child = array.opt(token.index);
+                Object child = array.opt(index);
                 if (!(child instanceof JSONObject)) {
                     child = Json.object();
-                    putSafeArray(array, token.index, child);
+                    putSafeArray(array, index, child);
                 }
                 parent = (JSONObject) child;
             }
@@ -159,29 +172,26 @@ public final class PathSelector {
 
     private static final class Token {
         final String key;
-        final int index; // -1 = no array index
-        Token(String key, int index) { this.key = key; this.index = index; }
+        final List<Integer> indexes; // empty = no array index
+        Token(String key, List<Integer> indexes) { this.key = key; this.indexes = indexes; }
     }
 
     private static List<Token> tokenize(String path) {
         List<Token> tokens = new ArrayList<Token>();
         for (String rawSegment : path.split("\\.")) {
             String segment = rawSegment;
-            int index = -1;
+            List<Integer> indexes = new ArrayList<Integer>();
             int bracket = segment.indexOf('[');
             if (bracket >= 0) {
                 String key = segment.substring(0, bracket);
-                // Only the first [N] is kept, so "a[1][2]" addresses a[1] and nested array indexes
-                // are dropped.
+                // Every [N] is kept in order, so "a[1][2]" addresses element 2 of the array a[1].
                 Matcher matcher = Pattern.compile("\\[(\\d+)\\]").matcher(segment);
                 while (matcher.find()) {
-                    if (index < 0) {
-                        index = Integer.parseInt(matcher.group(1)); // first index only
-                    }
+                    indexes.add(Integer.parseInt(matcher.group(1)));
                 }
-                tokens.add(new Token(key, index));
+                tokens.add(new Token(key, indexes));
             } else {
-                tokens.add(new Token(segment, -1));
+                tokens.add(new Token(segment, indexes));
             }
         }
         return tokens;
