@@ -92,12 +92,17 @@ public final class MergeRulesParser {
                 if (valid == null) {
                     throw new MergeRuleException("rules[" + i + "] valid must be an object");
                 }
-                // A bound that is present but not numeric becomes NaN through optDouble instead of
-                // failing the parse.
+                // A bound that is present but not a number fails the parse.
                 if (valid.has("min")) {
+                    if (!(valid.opt("min") instanceof Number)) {
+                        throw new MergeRuleException("rules[" + i + "] valid.min must be a number");
+                    }
                     min = valid.optDouble("min");
                 }
                 if (valid.has("max")) {
+                    if (!(valid.opt("max") instanceof Number)) {
+                        throw new MergeRuleException("rules[" + i + "] valid.max must be a number");
+                    }
                     max = valid.optDouble("max");
                 }
             }
