@@ -145,6 +145,12 @@ final class ConnectivityStatusBeacon extends View {
         syncAnimation();
     }
 
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        syncAnimation();
+    }
+
     /**
      * The pulse runs only while the view is active, attached, and visible in a visible window, so
      * a hidden view does not keep posting redraws.

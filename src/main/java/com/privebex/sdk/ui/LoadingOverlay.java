@@ -403,9 +403,10 @@ final class LoadingOverlay extends FrameLayout {
         @Override
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
-            // Starts the spin only when attached while visible. onVisibilityChanged covers later
+            // Starts the spin only when attached while shown. onVisibilityChanged covers later
             // show and hide of this view or any ancestor.
-            if (getVisibility() == VISIBLE) {
+            if (isShown()) {
+                removeCallbacks(ticker);
                 post(ticker);
             }
         }
@@ -419,9 +420,10 @@ final class LoadingOverlay extends FrameLayout {
         @Override
         protected void onVisibilityChanged(View changedView, int visibility) {
             super.onVisibilityChanged(changedView, visibility);
-            if (visibility == VISIBLE) {
-                // post is not deduplicated, so a visible change that arrives while the ticker is
-                // already pending could run two loops and double the spin speed.
+            if (isShown()) {
+                // post is not deduplicated, so a pending ticker is removed first; otherwise two
+                // loops would run and double the spin speed.
+                removeCallbacks(ticker);
                 post(ticker);
             } else {
                 removeCallbacks(ticker);

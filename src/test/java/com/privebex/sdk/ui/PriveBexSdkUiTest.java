@@ -19,11 +19,14 @@ import com.privebex.sdk.SdkTestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The built-in UI as the bridge installs it on the host Activity, driven by the SDK's own events. */
 public class PriveBexSdkUiTest extends SdkTestBase {
@@ -117,12 +120,57 @@ public class PriveBexSdkUiTest extends SdkTestBase {
         await(() -> events.stream().anyMatch(e -> e[1].contains("\"stage\":\"config_validating\"")));
     }
 
+    @Test
+    public void statusPulseRunsOnlyWhileItsWindowIsShown() {
+        ConnectivityStatusBeacon beacon = new ConnectivityStatusBeacon(activity, new PanelMetrics(activity));
+        beacon.setStatus("up");
+        // Attached while the test window is still hidden from the window manager.
+        activity.setContentView(beacon);
+        setWindowShown(true);
+        assertNotNull(ReflectionHelpers.getField(beacon, "pulseAnimator"));
+        setWindowShown(false);
+        assertNull(ReflectionHelpers.getField(beacon, "pulseAnimator"));
+    }
+
+    @Test
+    public void loadingRingTurnsOnlyWhileShownAndAtOneSpeed() {
+        PriveBexSdkUi.attach(activity);
+        PriveBexSdkUiRoot root = root();
+        View orb = ((ViewGroup) ((ViewGroup) root.loadingOverlay().getChildAt(1)).getChildAt(0)).getChildAt(0);
+        // The host goes to the background and back while the overlay is hidden: the ring stays still.
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        decor.setVisibility(View.INVISIBLE);
+        decor.setVisibility(View.VISIBLE);
+        assertEquals(0f, spinAfter(orb), 0f);
+        // Shown, and then mounted again while shown: one ticker, 8 degrees per 16 ms frame.
+        root.loadingOverlay().showProgress("{}");
+        assertEquals(80f, spinAfter(orb), 0f);
+        decor.removeView(root);
+        decor.addView(root);
+        assertEquals(80f, spinAfter(orb), 0f);
+    }
+
     private boolean signingIn() {
         return events.stream().anyMatch(e -> e[0].equals("LoginStateChanged") && e[1].contains("interactive_signing_in"));
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window manager shows or hides the host window, as when the app comes back or goes to the background. */
+    private void setWindowShown(boolean shown) {
+        Object window = activity.getWindow().getDecorView().getParent();
+        ReflectionHelpers.callInstanceMethod(window, "handleAppVisibility", ClassParameter.from(boolean.class, shown));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Degrees the loading ring turns in 160 ms. */
+    private static float spinAfter(View orb) {
+        idle();
+        float before = ReflectionHelpers.getField(orb, "rotation");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(160));
+        return ((float) ReflectionHelpers.getField(orb, "rotation") - before + 360f) % 360f;
     }
 
     private PriveBexSdkUiRoot root() {
