@@ -61,6 +61,8 @@ final class FloatingTipLayer extends FrameLayout {
         // Only this exact key, after trimming, is shown; every other message is silently dropped.
         if (!ALLOWED_TIP_KEY.equals(key)) return;
         tipText.setText(resolveMessage(message));
+        animate().cancel();
+        setAlpha(1f);
         setVisibility(VISIBLE);
         bringToFront();
         tipText.setAlpha(1f);

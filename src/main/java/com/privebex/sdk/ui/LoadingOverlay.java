@@ -227,6 +227,8 @@ final class LoadingOverlay extends FrameLayout {
         }
         visible = true;
         dismissed = false;
+        animate().cancel();
+        setAlpha(1f);
         setVisibility(VISIBLE);
         updateEllipsis();
         startTickers();
@@ -241,9 +243,12 @@ final class LoadingOverlay extends FrameLayout {
         // Resetting shownProgress is the only path that lets progress go down. showProgress would
         // otherwise ignore any value below the previous maximum.
         shownProgress = 0;
+        progressAnimator.cancel();
         applyProgress(0);
         visible = true;
         dismissed = false;
+        animate().cancel();
+        setAlpha(1f);
         setVisibility(VISIBLE);
         updateEllipsis();
         startTickers();
