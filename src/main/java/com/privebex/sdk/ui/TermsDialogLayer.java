@@ -318,6 +318,7 @@ final class TermsDialogLayer extends FrameLayout {
     }
 
     private void renderSelected() {
+        bodyText.setTextColor(theme.primaryText);
         if (currentDocuments == null || currentDocuments.length() == 0) {
             bodyText.setText(StringsOverride.resolve(getContext(), "chsdk_terms_empty"));
             return;
