@@ -407,7 +407,7 @@ final class BootstrapErrorPanel extends FrameLayout {
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         params.width = LayoutParams.WRAP_CONTENT;
         params.height = LayoutParams.WRAP_CONTENT;
-        params.bottomMargin = insetBottom + UiMetrics.dp(getContext(), dockBottomDp());
+        params.bottomMargin = UiMetrics.dp(getContext(), dockBottomDp());
         statusDock.setLayoutParams(params);
     }
 
