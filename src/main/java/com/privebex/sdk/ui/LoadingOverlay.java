@@ -227,6 +227,8 @@ final class LoadingOverlay extends FrameLayout {
         }
         visible = true;
         dismissed = false;
+        animate().cancel();
+        setAlpha(1f);
         setVisibility(VISIBLE);
         updateEllipsis();
         startTickers();
@@ -241,9 +243,12 @@ final class LoadingOverlay extends FrameLayout {
         // Resetting shownProgress is the only path that lets progress go down. showProgress would
         // otherwise ignore any value below the previous maximum.
         shownProgress = 0;
+        progressAnimator.cancel();
         applyProgress(0);
         visible = true;
         dismissed = false;
+        animate().cancel();
+        setAlpha(1f);
         setVisibility(VISIBLE);
         updateEllipsis();
         startTickers();
@@ -403,9 +408,10 @@ final class LoadingOverlay extends FrameLayout {
         @Override
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
-            // Starts the spin only when attached while visible. onVisibilityChanged covers later
+            // Starts the spin only when attached while shown. onVisibilityChanged covers later
             // show and hide of this view or any ancestor.
-            if (getVisibility() == VISIBLE) {
+            if (isShown()) {
+                removeCallbacks(ticker);
                 post(ticker);
             }
         }
@@ -419,9 +425,10 @@ final class LoadingOverlay extends FrameLayout {
         @Override
         protected void onVisibilityChanged(View changedView, int visibility) {
             super.onVisibilityChanged(changedView, visibility);
-            if (visibility == VISIBLE) {
-                // post is not deduplicated, so a visible change that arrives while the ticker is
-                // already pending could run two loops and double the spin speed.
+            if (isShown()) {
+                // post is not deduplicated, so a pending ticker is removed first; otherwise two
+                // loops would run and double the spin speed.
+                removeCallbacks(ticker);
                 post(ticker);
             } else {
                 removeCallbacks(ticker);
