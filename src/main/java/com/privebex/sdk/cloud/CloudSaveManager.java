@@ -229,6 +229,11 @@ public final class CloudSaveManager {
 
     private void saveCloudNowInternal(String reason) { saveCloudNowInternal(reason, false); }
 
+    /** A save that failed still runs, once, the request that arrived while it ran. */
+    private void replayOverlappingSave() {
+        if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
+    }
+
     private void saveCloudNowInternal(String reason, boolean force) {
         // Only one save runs at a time; an overlapping request sets saveRequestedDuringSave and is
         // replayed once when the current save finishes, whatever its outcome.
@@ -264,7 +269,7 @@ public final class CloudSaveManager {
                     }
                     retainCloudDirty(error);
                     setState(STATE_ERROR, error);
-                    if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
+                    replayOverlappingSave();
                 }
             });
             return;
@@ -284,7 +289,7 @@ public final class CloudSaveManager {
                             retainCloudDirty("build_snapshot_failed");
                             setState(STATE_ERROR, "LOCAL_STORE_ERROR");
                             telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "build_failed").put("error_code", "LOCAL_STORE_ERROR"));
-                            if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
+                            replayOverlappingSave();
                         }
                     });
                     return;
@@ -306,7 +311,7 @@ public final class CloudSaveManager {
                                 retainCloudDirty("migrate_snapshot_failed");
                                 setState(STATE_ERROR, "LOCAL_STORE_ERROR");
                                 telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "migrate_failed").put("error_code", "LOCAL_STORE_ERROR"));
-                                if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
+                                replayOverlappingSave();
                             }
                         });
                         return;
@@ -322,7 +327,7 @@ public final class CloudSaveManager {
                                 retainCloudDirty("MERGE_RULE_INVALID");
                                 setState(STATE_ERROR, "MERGE_RULE_INVALID");
                                 telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "merge_failed").put("error_code", "MERGE_RULE_INVALID"));
-                                if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
+                                replayOverlappingSave();
                             }
                         });
                         return;
@@ -345,7 +350,7 @@ public final class CloudSaveManager {
                             setState(STATE_ERROR, code, unmatchedFields);
                             if (!unmatchedFields.isEmpty()) SdkLogger.w("cloud save blocked by unmatched snapshot fields: " + unmatchedFields);
                             telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "merge_failed").put("unmatched_fields", unmatchedFields));
-                            if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
+                            replayOverlappingSave();
                         }
                     });
                     return;
@@ -358,7 +363,7 @@ public final class CloudSaveManager {
                             retainCloudDirty("merge_failed");
                             setState(STATE_ERROR, "LOCAL_STORE_ERROR");
                             telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "merge_failed").put("error_code", "LOCAL_STORE_ERROR"));
-                            if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
+                            replayOverlappingSave();
                         }
                     });
                     return;
@@ -379,7 +384,7 @@ public final class CloudSaveManager {
                             setState(STATE_ERROR, "CLOUD_TOO_LARGE");
                             SdkLogger.w("cloud save rejected: snapshot " + bytes + " bytes exceeds limit " + config.cloudSaveMaxBytes);
                             telemetry.trackBuiltIn("sdk_cloud_sync_result", Json.object().put("result", "too_large"));
-                            if (saveRequestedDuringSave.compareAndSet(true, false)) saveCloudNowInternal("compensated", true);
+                            replayOverlappingSave();
                         }
                     });
                     return;

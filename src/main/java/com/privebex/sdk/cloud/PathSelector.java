@@ -89,12 +89,16 @@ public final class PathSelector {
                     array = new JSONArray();
                     putSafe(parent, token.key, array);
                 }
-                // Every index but the last steps into a nested array, created where absent.
                 int index = token.indexes.get(0);
-                for (int k = 1; k < token.indexes.size(); k++) {
+                for (int k = 1; ; k++) {
+                    // Grow the array with nulls so the index exists.
                     while (array.length() <= index) {
                         putSafeArray(array, array.length(), JSONObject.NULL);
                     }
+                    if (k == token.indexes.size()) {
+                        break;
+                    }
+                    // Every index but the last steps into a nested array, created where absent.
                     Object inner = array.opt(index);
                     if (!(inner instanceof JSONArray)) {
                         inner = new JSONArray();
@@ -102,10 +106,6 @@ public final class PathSelector {
                     }
                     array = (JSONArray) inner;
                     index = token.indexes.get(k);
-                }
-                // Grow the array with nulls so the index exists.
-                while (array.length() <= index) {
-                    putSafeArray(array, array.length(), JSONObject.NULL);
                 }
                 if (last) {
                     putSafeArray(array, index, value);
