@@ -31,7 +31,7 @@ final class ConnectivityStatusBeacon extends View {
     private final float coreDiameterDp;
     private final float glowRadiusDp;
     private boolean active;
-    private int coreColor = 0xFF9CA3AF;
+    private int coreColor = AppConnectivityStatus.COLOR_UNKNOWN;
     private float coreRadius;
     private float glowRadius;
     private float pulseAlpha = MIN_ALPHA;
@@ -57,11 +57,11 @@ final class ConnectivityStatusBeacon extends View {
         boolean shouldAnimate = connected || abnormal;
         active = shouldAnimate;
         if (connected) {
-            coreColor = 0xFF10B981;
+            coreColor = AppConnectivityStatus.COLOR_UP;
         } else if (abnormal) {
-            coreColor = 0xFFEF4444;
+            coreColor = AppConnectivityStatus.COLOR_DOWN;
         } else {
-            coreColor = 0xFF9CA3AF;
+            coreColor = AppConnectivityStatus.COLOR_UNKNOWN;
         }
         // The cached gradient bakes in coreColor, so it must be dropped here or the glow keeps the
         // old colour.
