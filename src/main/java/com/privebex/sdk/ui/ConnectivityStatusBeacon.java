@@ -156,9 +156,9 @@ final class ConnectivityStatusBeacon extends View {
      * a hidden view does not keep posting redraws.
      */
     private void syncAnimation() {
-        boolean staffShouldAnimate = active && isAttachedToWindow()
+        boolean shouldAnimate = active && isAttachedToWindow()
                 && getVisibility() == VISIBLE && getWindowVisibility() == VISIBLE;
-        if (staffShouldAnimate) {
+        if (shouldAnimate) {
             startAnimation();
         } else {
             stopAnimation();
