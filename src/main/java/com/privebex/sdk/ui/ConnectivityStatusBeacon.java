@@ -54,8 +54,7 @@ final class ConnectivityStatusBeacon extends View {
     void setStatus(String status) {
         boolean connected = AppConnectivityStatus.isUp(status);
         boolean abnormal = AppConnectivityStatus.isDown(status);
-        boolean shouldAnimate = connected || abnormal;
-        active = shouldAnimate;
+        active = connected || abnormal;
         if (connected) {
             coreColor = AppConnectivityStatus.COLOR_UP;
         } else if (abnormal) {

@@ -18,12 +18,11 @@ final class HostExit {
      * Always ends the process, either directly on the main thread or through a post to it.
      */
     static void exitNow(Context clickContext, String reason) {
-        final Context anyContext = clickContext;
         Runnable exitAction = new Runnable() {
             @Override
             public void run() {
                 SdkLogger.w("host exit requested: " + safe(reason));
-                Activity activity = findActivity(anyContext);
+                Activity activity = findActivity(clickContext);
                 if (activity == null) {
                     // Used when the click context does not unwrap to an Activity, for example an
                     // application context.

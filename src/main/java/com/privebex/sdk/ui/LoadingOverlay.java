@@ -327,8 +327,7 @@ final class LoadingOverlay extends FrameLayout {
         if (cardLp == null) {
             return;
         }
-        int w = cardWidthPx(getContext());
-        cardLp.width = w;
+        cardLp.width = cardWidthPx(getContext());
         card.setLayoutParams(cardLp);
         card.requestLayout();
     }
