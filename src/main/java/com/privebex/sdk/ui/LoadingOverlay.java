@@ -313,7 +313,6 @@ final class LoadingOverlay extends FrameLayout {
     }
 
     private int cardWidthPx(Context context) {
-        int contentWidth = UiMetrics.contentWidthPx(context, insetLeft, insetRight);
         // The width is recomputed from the current insets on every layout pass. The constructor
         // calls this while all insets are still 0.
         return UiMetrics.sharedCardWidthPx(context, insetLeft, insetRight, theme.cardWidthPercent, 420);

@@ -284,10 +284,7 @@ final class TermsDialogLayer extends FrameLayout {
     }
 
     private int cardWidthPx(Context context) {
-        int content = UiMetrics.contentWidthPx(context, insetLeft, insetRight);
-        int target = content * theme.cardWidthPercent / 100;
-        // The final width comes from sharedCardWidthPx with a 540 cap argument. The local target
-        // is not used in the return value.
+        // The width comes from sharedCardWidthPx with a 540 cap argument.
         return UiMetrics.sharedCardWidthPx(context, insetLeft, insetRight,
                 theme.cardWidthPercent, 540);
     }
