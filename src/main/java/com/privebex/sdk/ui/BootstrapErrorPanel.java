@@ -255,7 +255,7 @@ final class BootstrapErrorPanel extends FrameLayout {
                 0,
                 0,
                 theme.cardWidthPercent,
-                Math.round(420.0f));
+                420);
     }
 
     private void onRetryClicked() {
@@ -392,7 +392,7 @@ final class BootstrapErrorPanel extends FrameLayout {
                     insets.getSystemWindowInsetLeft(),
                     insets.getSystemWindowInsetRight(),
                     theme.cardWidthPercent,
-                    Math.round(420.0f));
+                    420);
             card.setLayoutParams(params);
         }
         insetBottom = insets.getSystemWindowInsetBottom();

@@ -127,7 +127,7 @@ public final class PriveBexSdkUi implements PriveBexSdkUiDelegate {
     /** 没有已 attach 的 Activity 时返回 null（文案覆盖会在 attach 时再加载）。 */
     private static Context activity_for_config() {
         Activity current = attachedActivity;
-        return current == null ? null : (Context) current;
+        return current == null ? null : current;
     }
 
     /** 移除内置 UI 并清空缓存状态。 */
@@ -240,7 +240,7 @@ public final class PriveBexSdkUi implements PriveBexSdkUiDelegate {
         try {
             // The locale is fixed when the root is built; a changed locale takes effect only after
             // uninstall or a failed mount recreates it.
-            if (uiRoot == null) uiRoot = new PriveBexSdkUiRoot(withConfiguredLocale((Context) activity));
+            if (uiRoot == null) uiRoot = new PriveBexSdkUiRoot(withConfiguredLocale(activity));
             ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
             // Moves the root from a previous Activity's DecorView to the new one instead of adding
             // it twice.
