@@ -126,8 +126,7 @@ public final class PriveBexSdkUi implements PriveBexSdkUiDelegate {
 
     /** 没有已 attach 的 Activity 时返回 null（文案覆盖会在 attach 时再加载）。 */
     private static Context activity_for_config() {
-        Activity current = attachedActivity;
-        return current == null ? null : current;
+        return attachedActivity;
     }
 
     /** 移除内置 UI 并清空缓存状态。 */
