@@ -113,7 +113,7 @@ public final class PriveBexSdkUi implements PriveBexSdkUiDelegate {
             if (!theme.isEmpty()) Theme.setAssetPath(theme);
             // Kept even when no Activity is attached, so attach can load the override later.
             pendingStringsOverrideAsset = config.optString("stringsOverrideAsset", "");
-            Context context = activity_for_config();
+            Context context = activityForConfig();
             if (context != null) StringsOverride.load(context, pendingStringsOverrideAsset);
             String locale = config.optString("locale", "auto");
             // Null or empty falls back to "auto", which withConfiguredLocale treats as "use the
@@ -125,7 +125,7 @@ public final class PriveBexSdkUi implements PriveBexSdkUiDelegate {
     }
 
     /** 没有已 attach 的 Activity 时返回 null（文案覆盖会在 attach 时再加载）。 */
-    private static Context activity_for_config() {
+    private static Context activityForConfig() {
         return attachedActivity;
     }
 
