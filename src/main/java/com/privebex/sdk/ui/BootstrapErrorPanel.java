@@ -287,7 +287,7 @@ final class BootstrapErrorPanel extends FrameLayout {
         if (getParent() instanceof PriveBexSdkUiRoot) {
             ((PriveBexSdkUiRoot) getParent()).updateAuroraVisibility();
         }
-        HostExit.exitNow(getContext(), "bootstrap_quit");
+        HostExit.exitNow(getContext(), HostExit.REASON_BOOTSTRAP_QUIT);
     }
 
     private void triggerProgressUi() {
