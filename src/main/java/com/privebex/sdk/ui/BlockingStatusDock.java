@@ -45,7 +45,7 @@ final class BlockingStatusDock extends LinearLayout {
         addView(buildDivider(context, metrics), dividerParams(context, metrics));
         addView(serverPill, wrapParams(metrics.space(14.0f), 0));
 
-        setStatus("unknown", "unknown");
+        setStatus(AppConnectivityStatus.UNKNOWN, AppConnectivityStatus.UNKNOWN);
     }
 
     void setStatus(String networkStatus, String serverStatus) {

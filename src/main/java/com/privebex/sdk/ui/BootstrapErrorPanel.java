@@ -340,12 +340,12 @@ final class BootstrapErrorPanel extends FrameLayout {
     }
 
     private void applyConnectivityStatus(String payload) {
-        String networkStatus = "unknown";
-        String serverStatus = "unknown";
+        String networkStatus = AppConnectivityStatus.UNKNOWN;
+        String serverStatus = AppConnectivityStatus.UNKNOWN;
         try {
             JSONObject data = PriveBexSdkUiRoot.safePayload(payload);
-            networkStatus = data.optString("networkStatus", "unknown");
-            serverStatus = data.optString("serverStatus", "unknown");
+            networkStatus = data.optString("networkStatus", AppConnectivityStatus.UNKNOWN);
+            serverStatus = data.optString("serverStatus", AppConnectivityStatus.UNKNOWN);
         } catch (Throwable ignored) {
         }
         statusDock.setStatus(networkStatus, serverStatus);
