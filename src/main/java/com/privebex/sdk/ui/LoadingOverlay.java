@@ -395,7 +395,7 @@ final class LoadingOverlay extends FrameLayout {
         private final Runnable ticker = new Runnable() {
             @Override
             public void run() {
-                // 8 degrees every 16 ms is about 45 turns per minute.
+                // 8 degrees every 16 ms is about 83 turns per minute.
                 rotation = (rotation + 8f) % 360f;
                 invalidate();
                 // ~60fps
