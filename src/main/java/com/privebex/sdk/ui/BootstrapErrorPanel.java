@@ -255,7 +255,7 @@ final class BootstrapErrorPanel extends FrameLayout {
                 0,
                 0,
                 theme.cardWidthPercent,
-                Math.round(420.0f));
+                420);
     }
 
     private void onRetryClicked() {
@@ -287,7 +287,7 @@ final class BootstrapErrorPanel extends FrameLayout {
         if (getParent() instanceof PriveBexSdkUiRoot) {
             ((PriveBexSdkUiRoot) getParent()).updateAuroraVisibility();
         }
-        HostExit.exitNow(getContext(), "bootstrap_quit");
+        HostExit.exitNow(getContext(), HostExit.REASON_BOOTSTRAP_QUIT);
     }
 
     private void triggerProgressUi() {
@@ -340,12 +340,12 @@ final class BootstrapErrorPanel extends FrameLayout {
     }
 
     private void applyConnectivityStatus(String payload) {
-        String networkStatus = "unknown";
-        String serverStatus = "unknown";
+        String networkStatus = AppConnectivityStatus.UNKNOWN;
+        String serverStatus = AppConnectivityStatus.UNKNOWN;
         try {
             JSONObject data = PriveBexSdkUiRoot.safePayload(payload);
-            networkStatus = data.optString("networkStatus", "unknown");
-            serverStatus = data.optString("serverStatus", "unknown");
+            networkStatus = data.optString("networkStatus", AppConnectivityStatus.UNKNOWN);
+            serverStatus = data.optString("serverStatus", AppConnectivityStatus.UNKNOWN);
         } catch (Throwable ignored) {
         }
         statusDock.setStatus(networkStatus, serverStatus);
@@ -392,7 +392,7 @@ final class BootstrapErrorPanel extends FrameLayout {
                     insets.getSystemWindowInsetLeft(),
                     insets.getSystemWindowInsetRight(),
                     theme.cardWidthPercent,
-                    Math.round(420.0f));
+                    420);
             card.setLayoutParams(params);
         }
         insetBottom = insets.getSystemWindowInsetBottom();

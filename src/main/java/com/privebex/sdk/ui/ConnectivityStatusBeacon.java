@@ -31,7 +31,7 @@ final class ConnectivityStatusBeacon extends View {
     private final float coreDiameterDp;
     private final float glowRadiusDp;
     private boolean active;
-    private int coreColor = 0xFF9CA3AF;
+    private int coreColor = AppConnectivityStatus.COLOR_UNKNOWN;
     private float coreRadius;
     private float glowRadius;
     private float pulseAlpha = MIN_ALPHA;
@@ -54,14 +54,13 @@ final class ConnectivityStatusBeacon extends View {
     void setStatus(String status) {
         boolean connected = AppConnectivityStatus.isUp(status);
         boolean abnormal = AppConnectivityStatus.isDown(status);
-        boolean shouldAnimate = connected || abnormal;
-        active = shouldAnimate;
+        active = connected || abnormal;
         if (connected) {
-            coreColor = 0xFF10B981;
+            coreColor = AppConnectivityStatus.COLOR_UP;
         } else if (abnormal) {
-            coreColor = 0xFFEF4444;
+            coreColor = AppConnectivityStatus.COLOR_DOWN;
         } else {
-            coreColor = 0xFF9CA3AF;
+            coreColor = AppConnectivityStatus.COLOR_UNKNOWN;
         }
         // The cached gradient bakes in coreColor, so it must be dropped here or the glow keeps the
         // old colour.
@@ -156,9 +155,9 @@ final class ConnectivityStatusBeacon extends View {
      * a hidden view does not keep posting redraws.
      */
     private void syncAnimation() {
-        boolean staffShouldAnimate = active && isAttachedToWindow()
+        boolean shouldAnimate = active && isAttachedToWindow()
                 && getVisibility() == VISIBLE && getWindowVisibility() == VISIBLE;
-        if (staffShouldAnimate) {
+        if (shouldAnimate) {
             startAnimation();
         } else {
             stopAnimation();

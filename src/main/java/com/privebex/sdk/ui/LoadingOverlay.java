@@ -313,7 +313,6 @@ final class LoadingOverlay extends FrameLayout {
     }
 
     private int cardWidthPx(Context context) {
-        int contentWidth = UiMetrics.contentWidthPx(context, insetLeft, insetRight);
         // The width is recomputed from the current insets on every layout pass. The constructor
         // calls this while all insets are still 0.
         return UiMetrics.sharedCardWidthPx(context, insetLeft, insetRight, theme.cardWidthPercent, 420);
@@ -327,8 +326,7 @@ final class LoadingOverlay extends FrameLayout {
         if (cardLp == null) {
             return;
         }
-        int w = cardWidthPx(getContext());
-        cardLp.width = w;
+        cardLp.width = cardWidthPx(getContext());
         card.setLayoutParams(cardLp);
         card.requestLayout();
     }
@@ -397,7 +395,7 @@ final class LoadingOverlay extends FrameLayout {
         private final Runnable ticker = new Runnable() {
             @Override
             public void run() {
-                // 8 degrees every 16 ms is about 45 turns per minute.
+                // 8 degrees every 16 ms is about 83 turns per minute.
                 rotation = (rotation + 8f) % 360f;
                 invalidate();
                 // ~60fps
