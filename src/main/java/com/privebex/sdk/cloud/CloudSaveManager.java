@@ -148,7 +148,7 @@ public final class CloudSaveManager {
         }
         route.load(fullKey, new CloudSaveRoute.LoadCallback() {
             @Override
-            public void onResult(String status, String remoteData, String newStorage, String error, boolean uncertain) {
+            public void onResult(String status, String remoteData, String updatedAt, String error, boolean retryable) {
                 if ("OK".equals(status)) {
                     final String remoteSnapshot;
                     try {
@@ -259,7 +259,7 @@ public final class CloudSaveManager {
         if (!remoteKnown.get()) {
             route.load(fullKey, new CloudSaveRoute.LoadCallback() {
                 @Override
-                public void onResult(String status, String remoteData, String newStorage, String error, boolean uncertain) {
+                public void onResult(String status, String remoteData, String updatedAt, String error, boolean retryable) {
                     saving.set(false);
                     if ("OK".equals(status) && !remoteKnown.get()) lastRemoteSnapshot.set(remoteData);
                     if ("OK".equals(status) || "NOT_FOUND".equals(status) || "LOAD_UNCERTAIN".equals(status)) {
@@ -394,7 +394,7 @@ public final class CloudSaveManager {
                 final String payload = local;
                 route.save(fullKey, local, new CloudSaveRoute.SaveCallback() {
                     @Override
-                    public void onResult(boolean ok, String error, boolean uncertain) {
+                    public void onResult(boolean ok, String error, boolean retryable) {
                         MainThreadExecutor.post(new Runnable() {
                             @Override
                             public void run() {
