@@ -54,7 +54,7 @@ public final class CloudSaveManager {
     private final CloudSaveRoute route;
     private final SdkPreferences prefs;
     private final TelemetryManager telemetry;
-    private final SnapshotProviderProvider snapshotProvider;
+    private final SnapshotProviderProvider snapshotProviderProvider;
     private final MergeCallbackProvider mergeCallbackProvider;
     private final AtomicReference<String> state = new AtomicReference<>(STATE_IDLE);
     private final AtomicBoolean syncing = new AtomicBoolean(false);
@@ -73,14 +73,14 @@ public final class CloudSaveManager {
 
     public CloudSaveManager(Context applicationContext, CommonSdkConfig config, EventDispatcher dispatcher,
                             CloudSaveRoute route, SdkPreferences prefs, TelemetryManager telemetry,
-                            SnapshotProviderProvider snapshotProvider, MergeCallbackProvider mergeCallbackProvider) {
+                            SnapshotProviderProvider snapshotProviderProvider, MergeCallbackProvider mergeCallbackProvider) {
         this.applicationContext = applicationContext;
         this.config = config;
         this.dispatcher = dispatcher;
         this.route = route;
         this.prefs = prefs;
         this.telemetry = telemetry;
-        this.snapshotProvider = snapshotProvider;
+        this.snapshotProviderProvider = snapshotProviderProvider;
         this.mergeCallbackProvider = mergeCallbackProvider;
         this.fullKey = applicationContext.getPackageName() + "." + config.cloudSaveDataKey;
         // The last known server snapshot survives restarts so saves after a cold start can still
@@ -117,7 +117,7 @@ public final class CloudSaveManager {
         // the running sync's result.
         if (!syncing.compareAndSet(false, true)) { callback.onResult(true, "", false); return; }
         setState(STATE_LOADING, "");
-        final SnapshotProvider provider = snapshotProvider.get();
+        final SnapshotProvider provider = snapshotProviderProvider.get();
         // Every failure path releases syncing before reporting, otherwise later initialSync calls
         // would return early forever.
         if (provider == null) {
@@ -238,7 +238,7 @@ public final class CloudSaveManager {
         // Only one save runs at a time; an overlapping request sets saveRequestedDuringSave and is
         // replayed once when the current save finishes, whatever its outcome.
         if (!saving.compareAndSet(false, true)) { saveRequestedDuringSave.set(true); return; }
-        final SnapshotProvider provider = snapshotProvider.get();
+        final SnapshotProvider provider = snapshotProviderProvider.get();
         if (provider == null) {
             saving.set(false);
             preMergeFailure.set(true);
