@@ -178,8 +178,7 @@ public final class PathSelector {
 
     private static List<Token> tokenize(String path) {
         List<Token> tokens = new ArrayList<Token>();
-        for (String rawSegment : path.split("\\.")) {
-            String segment = rawSegment;
+        for (String segment : path.split("\\.")) {
             List<Integer> indexes = new ArrayList<Integer>();
             int bracket = segment.indexOf('[');
             if (bracket >= 0) {
