@@ -589,8 +589,7 @@ public final class MergeEngine {
     }
 
     private static double asDouble(Object value) {
-        Number number = (Number) value;
-        return number.doubleValue();
+        return ((Number) value).doubleValue();
     }
 
     /**
