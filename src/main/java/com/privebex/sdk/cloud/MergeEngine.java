@@ -264,8 +264,6 @@ public final class MergeEngine {
             return; // nothing to merge
         }
 
-        // Remember merged leaves inside this subtree that earlier rules already resolved.
-        // These must survive the subtree replacement.
         Map<String, Object> preservedLeaves = new LinkedHashMap<>();
         // Leaves under this path resolved by earlier, more specific rules are saved here, so the
         // subtree result does not overwrite them.
