@@ -436,12 +436,12 @@ public final class BootstrapStateMachine {
         moveTo(BootstrapStage.SILENT_SIGNING_IN);
         emitLoginState("silent_signing_in", "");
         googleClient.signInSilently(new GoogleIdClient.Callback() {
-            @Override public void onResult(String idToken, String email, String errorCode) {
+            @Override public void onResult(String idToken, String nonce, String errorCode) {
                 if (!consumeTimedOperation(token)) {
                     return;
                 }
                 if (idToken != null && !idToken.isEmpty()) {
-                    authenticate(idToken, email);
+                    authenticate(idToken, nonce);
                 } else if ("NO_CREDENTIAL".equals(errorCode)) {
                     enterInteractiveLogin(errorCode);
                 } else if ("CANCELED".equals(errorCode)) {
@@ -495,12 +495,12 @@ public final class BootstrapStateMachine {
             }
         });
         googleClient.signInInteractively(new GoogleIdClient.Callback() {
-            @Override public void onResult(String idToken, String email, String errorCode) {
+            @Override public void onResult(String idToken, String nonce, String errorCode) {
                 if (!consumeTimedOperation(token)) {
                     return;
                 }
                 if (idToken != null && !idToken.isEmpty()) {
-                    authenticate(idToken, email);
+                    authenticate(idToken, nonce);
                 } else if ("CANCELED".equals(errorCode)) {
                     moveTo(BootstrapStage.WAITING_INTERACTIVE_LOGIN);
                     emitLoginState("canceled", "user_canceled");
@@ -515,7 +515,7 @@ public final class BootstrapStateMachine {
      * This applies to both silent and interactive sign-in. The gateway result is re-posted to the
      * main thread before the token check, so the flow state is only advanced there.
      */
-    private void authenticate(final String idToken, final String email) {
+    private void authenticate(final String idToken, final String nonce) {
         final int token = beginTimedOperation(stepBudgetMs(AUTH_MIN_TIMEOUT_MS), new Runnable() {
             @Override public void run() { blockPreLogin("AUTH_NETWORK", true); }
         });
@@ -526,7 +526,7 @@ public final class BootstrapStateMachine {
         // no bundle or the bundle is empty.
         boolean termsAccepted = bundle != null && !bundle.isEmpty()
                 && TermsGate.isConsented(bundle.policySetId, prefs.getString("consent_policy_set", ""));
-        gateway.loginWithGoogle(idToken, email, "", termsAccepted, new BusinessGateway.Callback() {
+        gateway.loginWithGoogle(idToken, nonce, "", termsAccepted, new BusinessGateway.Callback() {
             @Override public void onResult(final BusinessResult result) {
                 MainThreadExecutor.post(new Runnable() {
                     @Override public void run() {
