@@ -557,9 +557,6 @@ public final class BootstrapStateMachine {
         } else if (isTermsRejection(result)) {
             onTermsRejectedByServer();
         } else {
-            if (result != null && result.errorCode != null && !result.errorCode.isEmpty()) {
-                String errorCode = result.errorCode;
-            }
             handleAuthFailure(classifyAuthFailure(result), false);
         }
     }
