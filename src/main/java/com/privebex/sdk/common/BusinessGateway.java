@@ -11,9 +11,9 @@ public interface BusinessGateway {
 
     void loginWithGoogle(
         String idToken,
-        String accessToken,
-        String serverAuthCode,
-        boolean autoLinkGameCenter,
+        String nonce,
+        String displayName,
+        boolean termsAccepted,
         Callback callback);
 
     void refreshSession(String sessionToken, Callback callback);
