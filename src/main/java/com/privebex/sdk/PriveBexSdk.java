@@ -403,10 +403,10 @@ public final class PriveBexSdk {
         return currentCore == null ? "" : currentCore.purchaseFlow().cachedLocalizedPrice(productId);
     }
 
-    public static void finishPurchase(String productId, boolean acknowledge) {
+    public static void finishPurchase(String transactionKey, boolean localHandled) {
         PriveBexSdkCore currentCore = core;
         if (currentCore != null) {
-            currentCore.purchaseFlow().finishPurchase(productId, acknowledge);
+            currentCore.purchaseFlow().finishPurchase(transactionKey, localHandled);
         }
     }
 

@@ -92,7 +92,7 @@ public final class PriveBexSdkUnityBridge {
     public void startPurchase(String unityProductId) { PriveBexSdk.startPurchase(unityProductId); }
     public boolean canUsePayments() { return PriveBexSdk.canUsePayments(); }
     public String getLocalizedProductPrice(String unityProductId) { return PriveBexSdk.getLocalizedProductPrice(unityProductId); }
-    public void finishPurchase(String purchaseToken, boolean success) { PriveBexSdk.finishPurchase(purchaseToken, success); }
+    public void finishPurchase(String transactionKey, boolean localHandled) { PriveBexSdk.finishPurchase(transactionKey, localHandled); }
 
     /**
      * The provider is captured by the wrapper; a null provider only fails when the SDK calls into
