@@ -14,13 +14,13 @@ public final class AndroidLogSink implements SdkLogger.Sink {
         // Levels outside 0–2, including negatives, log as errors. A new level needs its own case
         // here.
         switch (level) {
-            case 0:
+            case SdkLogger.LEVEL_VERBOSE:
                 Log.v(tag, message, error);
                 break;
-            case 1:
+            case SdkLogger.LEVEL_INFO:
                 Log.i(tag, message, error);
                 break;
-            case 2:
+            case SdkLogger.LEVEL_WARN:
                 Log.w(tag, message, error);
                 break;
             default:
