@@ -88,8 +88,7 @@ public final class UiModuleBridge {
             install.invoke(null);
             return true;
         } catch (Throwable t) {
-            String msg = "built-in ui install failed: " + t.getClass().getSimpleName();
-            SdkLogger.w(msg);
+            SdkLogger.w("built-in ui install failed: " + t.getClass().getSimpleName());
             return false;
         }
     }
