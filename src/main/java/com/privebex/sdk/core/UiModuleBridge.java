@@ -184,14 +184,14 @@ public final class UiModuleBridge {
     }
 
     /** Forwards a serialized connectivity snapshot to the connectivity listener. */
-    public static void publishConnectivitySnapshot(String event) {
+    public static void publishConnectivitySnapshot(String snapshotJson) {
         // Read once so the null check and the dispatch use the same listener.
         final PriveBexSdkListener l = connectivityUiListener;
-        if (l == null || event == null) {
+        if (l == null || snapshotJson == null) {
             return;
         }
         try {
-            l.onEvent("ConnectivityStateChanged", event);
+            l.onEvent("ConnectivityStateChanged", snapshotJson);
         } catch (RuntimeException e) {
             SdkLogger.w("connectivity ui dispatch failed: " + e.getClass().getSimpleName());
         }
