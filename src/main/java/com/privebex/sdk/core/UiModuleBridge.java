@@ -173,8 +173,8 @@ public final class UiModuleBridge {
                 }
                 try {
                     Class<?> entry = Class.forName(UI_ENTRY_CLASS);
-                    // The UI module is expected to answer through publishConnectivitySnapshot; if
-                    // it is absent nothing is sent.
+                    // The UI module reads the current status itself and passes it to its panel;
+                    // if it is absent nothing is sent.
                     entry.getMethod("onConnectivityPush").invoke(null);
                 } catch (Throwable ignored) {
                     // ui module missing — nothing to push.
