@@ -2,7 +2,6 @@ package com.privebex.sdk.config;
 
 import com.privebex.sdk.SdkInitException;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,8 +54,7 @@ public final class DirectConfigParser {
             throw fail("missing required config field: directGameCenter");
         }
         // baseUrl / appId / appSecret are required and rejected when empty.
-        for (String field : new ArrayList<>(
-                Arrays.asList("baseUrl", "appId", "appSecret"))) {
+        for (String field : Arrays.asList("baseUrl", "appId", "appSecret")) {
             // All three fields are checked for presence first, so a missing field is reported
             // before any URL-format or template error.
             CommonConfigParser.requireNonEmpty(directGameCenter.optString(field, "").trim(),
