@@ -88,8 +88,7 @@ public final class UiModuleBridge {
             install.invoke(null);
             return true;
         } catch (Throwable t) {
-            String msg = "built-in ui install failed: " + t.getClass().getSimpleName();
-            SdkLogger.w(msg);
+            SdkLogger.w("built-in ui install failed: " + t.getClass().getSimpleName());
             return false;
         }
     }
@@ -174,8 +173,8 @@ public final class UiModuleBridge {
                 }
                 try {
                     Class<?> entry = Class.forName(UI_ENTRY_CLASS);
-                    // The UI module is expected to answer through publishConnectivitySnapshot; if
-                    // it is absent nothing is sent.
+                    // The UI module reads the current status itself and passes it to its panel;
+                    // if it is absent nothing is sent.
                     entry.getMethod("onConnectivityPush").invoke(null);
                 } catch (Throwable ignored) {
                     // ui module missing — nothing to push.
@@ -185,14 +184,14 @@ public final class UiModuleBridge {
     }
 
     /** Forwards a serialized connectivity snapshot to the connectivity listener. */
-    public static void publishConnectivitySnapshot(String event) {
+    public static void publishConnectivitySnapshot(String snapshotJson) {
         // Read once so the null check and the dispatch use the same listener.
         final PriveBexSdkListener l = connectivityUiListener;
-        if (l == null || event == null) {
+        if (l == null || snapshotJson == null) {
             return;
         }
         try {
-            l.onEvent("ConnectivityStateChanged", event);
+            l.onEvent("ConnectivityStateChanged", snapshotJson);
         } catch (RuntimeException e) {
             SdkLogger.w("connectivity ui dispatch failed: " + e.getClass().getSimpleName());
         }
