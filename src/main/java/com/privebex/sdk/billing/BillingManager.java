@@ -44,7 +44,7 @@ public final class BillingManager {
         void onResult(List<ProductDetails> details, String errorCode);
     }
 
-    public interface ProductDetailsNotNeeded {
+    public interface PurchasesCallback {
         void onResult(List<Purchase> purchases, String errorCode);
     }
 
@@ -256,7 +256,7 @@ public final class BillingManager {
         }
     }
 
-    public void queryPurchases(final ProductDetailsNotNeeded callback) {
+    public void queryPurchases(final PurchasesCallback callback) {
         if (!isReady()) {
             callback.onResult(Collections.<Purchase>emptyList(), "BILLING_UNAVAILABLE");
             return;
