@@ -226,9 +226,9 @@ public final class PurchaseFlowController implements BillingManager.Listener {
 
     // --- BillingManager.Listener ---
     @Override
-    public void onBillingReady(boolean shouldQueryProductDetails, String errorCode) {
-        // Availability follows shouldQueryProductDetails. errorCode is not used.
-        onBillingAvailability(shouldQueryProductDetails);
+    public void onBillingReady(boolean available, String errorCode) {
+        // Availability follows the ready flag alone; errorCode is not used.
+        onBillingAvailability(available);
     }
 
     @Override
