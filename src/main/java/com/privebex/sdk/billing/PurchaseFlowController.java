@@ -859,7 +859,7 @@ public final class PurchaseFlowController implements BillingManager.Listener {
 
     private String buildAdapterContext(OrderContext ctx, int attempt) {
         ProductInfo info = catalog.byProductId(ctx.productId);
-        Json.Obj ctx2 = Json.object()
+        Json.Obj adapterContext = Json.object()
                 .put("transactionKey", ctx.transactionKey)
                 .put("productKind", ctx.productKind)
                 .put("orderNo", ctx.orderNo == null ? "" : ctx.orderNo)
@@ -868,9 +868,9 @@ public final class PurchaseFlowController implements BillingManager.Listener {
         // The catalog entry's extraJson is embedded as the "extra" field only when it is
         // non-empty.
         if (info != null && info.extraJson != null && !info.extraJson.isEmpty()) {
-            ctx2.put("extra", Json.parse(info.extraJson));
+            adapterContext.put("extra", Json.parse(info.extraJson));
         }
-        return ctx2.toString();
+        return adapterContext.toString();
     }
 
     private static String firstProduct(Purchase purchase) {
