@@ -5,7 +5,7 @@ public interface SessionStore {
     /**
      * Takes the current time from the caller so expiry checks stay deterministic and testable.
      */
-    boolean isSignedIn(long nowEpochMs);
+    boolean isSignedIn(long nowEpochSeconds);
 
     void saveAuthenticated(SessionInfo session);
 
