@@ -342,7 +342,7 @@ public final class TelemetryManager {
             store.markAttempt(record.id, record.attempts + 1, nextAt);
         }
         // The context may be null when no provider has been set.
-        TelemetryRetryJobService.schedule(applicationContextProvider(), delay);
+        TelemetryRetryJobService.schedule(applicationContext(), delay);
     }
 
     private void pruneQueue() {
@@ -395,7 +395,7 @@ public final class TelemetryManager {
         this.contextProvider = provider;
     }
 
-    private Context applicationContextProvider() {
+    private Context applicationContext() {
         ApplicationContextProvider provider = contextProvider;
         return provider == null ? null : provider.get();
     }
