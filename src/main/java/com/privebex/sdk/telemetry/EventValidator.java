@@ -61,8 +61,7 @@ public final class EventValidator {
             return hits;
         }
         try {
-            Object root = new JSONObject(propertiesJson);
-            findForbidden(root, hits);
+            findForbidden(new JSONObject(propertiesJson), hits);
         } catch (Exception ignored) {
             // Invalid JSON is reported by isValidProperties.
         }

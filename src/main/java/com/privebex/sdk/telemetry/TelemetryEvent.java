@@ -33,12 +33,11 @@ public final class TelemetryEvent {
             // the whole batch.
             properties = Json.object();
         }
-        Json.Obj event = Json.object()
+        return Json.object()
                 .put("name", name)
                 .put("device_id", deviceId)
                 .putOpt("user_id", userId == null || userId.isEmpty() ? null : userId)
                 .put("properties", properties)
                 .put("client_time", clientTime);
-        return event;
     }
 }
