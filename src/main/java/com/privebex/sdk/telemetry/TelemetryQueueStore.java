@@ -22,10 +22,10 @@ import java.util.List;
  */
 public final class TelemetryQueueStore extends SQLiteOpenHelper {
 
+    private static final String DB_NAME = "chsdk_telemetry.db";
     /**
      * Bumping this runs onUpgrade, which leaves the existing table in place unchanged.
      */
-    private static final String DB_NAME = "chsdk_telemetry.db";
     private static final int DB_VERSION = 1;
     private static final String TABLE = "events";
 
