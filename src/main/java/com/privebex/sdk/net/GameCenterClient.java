@@ -76,7 +76,7 @@ public final class GameCenterClient {
         String url = config.directBaseUrl + EP_LEGAL_BUNDLE
                 + "?app_id=" + urlEncode(appId) + "&locale=" + urlEncode(locale);
         SdkLogger.v("GET " + EP_LEGAL_BUNDLE + " (public)");
-        HttpResult http = transport.get(url, new java.util.LinkedHashMap<String, String>());
+        HttpResult http = transport.get(url, new LinkedHashMap<String, String>());
         return ApiResponse.fromHttp(http);
     }
 
@@ -217,8 +217,8 @@ public final class GameCenterClient {
         try {
             String[] parts = jwt.split("\\.");
             if (parts.length < 2) return false;
-            byte[] payload = android.util.Base64.decode(parts[1], android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
-            org.json.JSONObject claims = new org.json.JSONObject(new String(payload, java.nio.charset.StandardCharsets.UTF_8));
+            byte[] payload = Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+            JSONObject claims = new JSONObject(new String(payload, StandardCharsets.UTF_8));
             long exp = claims.optLong("exp", 0L);
             return exp > 0 && System.currentTimeMillis() / 1000L >= exp;
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public final class GameCenterClient {
 
     private static String urlEncode(String s) {
         try {
-            return java.net.URLEncoder.encode(s == null ? "" : s, "UTF-8");
+            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
         } catch (Exception e) {
             return "";
         }

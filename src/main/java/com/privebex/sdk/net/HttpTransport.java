@@ -27,7 +27,7 @@ public final class HttpTransport {
     }
 
     public HttpResult request(String method, String url, Map<String, String> headers, String body) {
-        long startMs = android.os.SystemClock.elapsedRealtime();
+        long startMs = SystemClock.elapsedRealtime();
         HttpURLConnection conn = null;
         try {
             URL u = new URL(url);
@@ -53,11 +53,11 @@ public final class HttpTransport {
             int status = conn.getResponseCode();
             InputStream is = status >= 200 && status < 400 ? conn.getInputStream() : conn.getErrorStream();
             String respBody = readStream(is);
-            long elapsed = android.os.SystemClock.elapsedRealtime() - startMs;
+            long elapsed = SystemClock.elapsedRealtime() - startMs;
             SdkLogger.v(method + " " + pathOnly(url) + " -> " + status + " (" + elapsed + "ms, " + (respBody == null ? 0 : respBody.length()) + " chars)");
             return HttpResult.success(status, respBody);
         } catch (Exception e) {
-            long elapsed = android.os.SystemClock.elapsedRealtime() - startMs;
+            long elapsed = SystemClock.elapsedRealtime() - startMs;
             // 传输层失败：timeout / DNS / refused / IO。统一转为失败结果。
             SdkLogger.v(method + " " + pathOnly(url) + " -> network failure (" + elapsed + "ms)");
             return HttpResult.failure(e.getClass().getSimpleName());
