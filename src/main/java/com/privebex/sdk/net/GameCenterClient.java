@@ -168,9 +168,8 @@ public final class GameCenterClient {
         LinkedHashMap<String, String> headers = new LinkedHashMap<>();
         headers.put("Content-Type", "application/json");
         if (signed) {
-            String method = "POST";
             RequestSigner.SignedRequest signedReq = RequestSigner.sign(
-                    config.directAppId, config.directAppSecret, method, path, bodyText,
+                    config.directAppId, config.directAppSecret, "POST", path, bodyText,
                     System.currentTimeMillis() / 1000L);
             headers.put("X-App-Id", signedReq.appId);
             headers.put("X-Timestamp", String.valueOf(signedReq.timestampSeconds));
