@@ -129,11 +129,11 @@ public final class DirectBusinessGateway implements BusinessGateway {
     }
 
     @Override
-    public void createOrder(String productId, String idempotencyKey, Callback callback) {
+    public void createOrder(String productId, String productKind, Callback callback) {
         io(new Runnable() {
             @Override
             public void run() {
-                ApiResponse response = client.createOrder(productId, idempotencyKey);
+                ApiResponse response = client.createOrder(productId, productKind);
                 if (response.ok) {
                     Json.Obj data = Json.object()
                             .put("orderNo", response.data.optString("order_no", ""))
@@ -152,12 +152,12 @@ public final class DirectBusinessGateway implements BusinessGateway {
 
     @Override
     public void submitPurchase(String internalOrderNo, String productId,
-                               String purchaseToken, String gateOrderId,
+                               String purchaseToken, String googleOrderId,
                                Callback callback) {
         io(new Runnable() {
             @Override
             public void run() {
-                ApiResponse response = client.submitPurchase(internalOrderNo, productId, purchaseToken, gateOrderId);
+                ApiResponse response = client.submitPurchase(internalOrderNo, productId, purchaseToken, googleOrderId);
                 respond(response, callback);
             }
         });
