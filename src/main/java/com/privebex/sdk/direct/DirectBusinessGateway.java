@@ -58,13 +58,13 @@ public final class DirectBusinessGateway implements BusinessGateway {
     }
 
     @Override
-    public void loginWithGoogle(String idToken, String nonce, String username, boolean consent,
+    public void loginWithGoogle(String idToken, String nonce, String displayName, boolean consent,
                                 Callback callback) {
         io(new Runnable() {
             @Override
             public void run() {
                 // The final argument is always an empty string here.
-                ApiResponse response = client.loginWithGoogle(idToken, nonce, username, consent, "");
+                ApiResponse response = client.loginWithGoogle(idToken, nonce, displayName, consent, "");
                 if (!response.ok) {
                     // Only clear the session on UNAUTHORIZED; other failures keep it.
                     if (response.errorCode.equals("UNAUTHORIZED")) {
