@@ -24,10 +24,10 @@ public final class DirectBusinessGateway implements BusinessGateway {
         this.client = new GameCenterClient(config, new HttpTransport((int) config.timeoutMillis()));
         this.sessionStore = store;
         // Restore a persisted jwt into the client.
-        String direct = store.getDirectJwt();
+        String jwt = store.getDirectJwt();
         // getDirectJwt returns null for an empty stored token, so only a real token is restored.
-        if (direct != null) {
-            client.updateSessionJwt(direct);
+        if (jwt != null) {
+            client.updateSessionJwt(jwt);
         }
     }
 
