@@ -44,7 +44,7 @@ public final class BillingManager {
         void onResult(List<ProductDetails> details, String errorCode);
     }
 
-    public interface PurchasesCallback {
+    public interface ProductDetailsNotNeeded {
         void onResult(List<Purchase> purchases, String errorCode);
     }
 
@@ -256,7 +256,7 @@ public final class BillingManager {
         }
     }
 
-    public void queryPurchases(final PurchasesCallback callback) {
+    public void queryPurchases(final ProductDetailsNotNeeded callback) {
         if (!isReady()) {
             callback.onResult(Collections.<Purchase>emptyList(), "BILLING_UNAVAILABLE");
             return;

@@ -67,7 +67,7 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
         chainAttempts.clear();
         // 先做 72h TTL sweep：超 ttl 未终态的本地记录停止自动恢复。
         expireStaleOrders("startup");
-        billing.queryPurchases(new BillingManager.PurchasesCallback() {
+        billing.queryPurchases(new BillingManager.ProductDetailsNotNeeded() {
             @Override
             public void onResult(final List<Purchase> purchases, final String errorCode) {
                 // The billing result can arrive on any thread. It is moved to the main thread so
@@ -224,7 +224,7 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
             // The flag is reused here to block re-entry until the purchase query returns, on
             // success or on failure.
             backgroundRecoveryScheduled = true;
-            billing.queryPurchases(new BillingManager.PurchasesCallback() {
+            billing.queryPurchases(new BillingManager.ProductDetailsNotNeeded() {
                 @Override public void onResult(final List<Purchase> purchases, final String errorCode) {
                     MainThreadExecutor.post(new Runnable() { @Override public void run() {
                         backgroundRecoveryScheduled = false;
