@@ -24,10 +24,10 @@ public final class DirectBusinessGateway implements BusinessGateway {
         this.client = new GameCenterClient(config, new HttpTransport((int) config.timeoutMillis()));
         this.sessionStore = store;
         // Restore a persisted jwt into the client.
-        String direct = store.getDirectJwt();
+        String jwt = store.getDirectJwt();
         // getDirectJwt returns null for an empty stored token, so only a real token is restored.
-        if (direct != null) {
-            client.updateSessionJwt(direct);
+        if (jwt != null) {
+            client.updateSessionJwt(jwt);
         }
     }
 
@@ -58,13 +58,13 @@ public final class DirectBusinessGateway implements BusinessGateway {
     }
 
     @Override
-    public void loginWithGoogle(String idToken, String nonce, String username, boolean consent,
+    public void loginWithGoogle(String idToken, String nonce, String displayName, boolean consent,
                                 Callback callback) {
         io(new Runnable() {
             @Override
             public void run() {
                 // The final argument is always an empty string here.
-                ApiResponse response = client.loginWithGoogle(idToken, nonce, username, consent, "");
+                ApiResponse response = client.loginWithGoogle(idToken, nonce, displayName, consent, "");
                 if (!response.ok) {
                     // Only clear the session on UNAUTHORIZED; other failures keep it.
                     if (response.errorCode.equals("UNAUTHORIZED")) {
@@ -129,11 +129,11 @@ public final class DirectBusinessGateway implements BusinessGateway {
     }
 
     @Override
-    public void createOrder(String productId, String idempotencyKey, Callback callback) {
+    public void createOrder(String productId, String productKind, Callback callback) {
         io(new Runnable() {
             @Override
             public void run() {
-                ApiResponse response = client.createOrder(productId, idempotencyKey);
+                ApiResponse response = client.createOrder(productId, productKind);
                 if (response.ok) {
                     Json.Obj data = Json.object()
                             .put("orderNo", response.data.optString("order_no", ""))
@@ -152,12 +152,12 @@ public final class DirectBusinessGateway implements BusinessGateway {
 
     @Override
     public void submitPurchase(String internalOrderNo, String productId,
-                               String purchaseToken, String gateOrderId,
+                               String purchaseToken, String googleOrderId,
                                Callback callback) {
         io(new Runnable() {
             @Override
             public void run() {
-                ApiResponse response = client.submitPurchase(internalOrderNo, productId, purchaseToken, gateOrderId);
+                ApiResponse response = client.submitPurchase(internalOrderNo, productId, purchaseToken, googleOrderId);
                 respond(response, callback);
             }
         });
