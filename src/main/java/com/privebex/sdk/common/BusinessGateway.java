@@ -22,7 +22,7 @@ public interface BusinessGateway {
 
     void verifyPurchase(PurchaseRequest request, Callback callback);
 
-    void loadLegalDocuments(String type, Callback callback);
+    void loadLegalDocuments(String locale, Callback callback);
 
     /** Targets a connectivity probe may use; none by default. */
     default ConnectivityProbeTargets connectivityProbeTargets() {
@@ -41,7 +41,7 @@ public interface BusinessGateway {
         return false;
     }
 
-    void createOrder(String productId, String triggerIntentSessionId, Callback callback);
+    void createOrder(String productId, String productKind, Callback callback);
 
     void submitPurchase(
         String orderId,
