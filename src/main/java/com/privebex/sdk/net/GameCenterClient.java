@@ -9,7 +9,6 @@ import com.privebex.sdk.core.SdkLogger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
